@@ -16,8 +16,6 @@ final class Audio271761$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.cancelTrackInfoRequest();
-        // Here refreshControls runs before trackInfoLoaded is set, unlike the callback path.
-        this.activity.refreshControls();
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
@@ -26,6 +24,7 @@ final class Audio271761$18 implements Runnable {
         this.activity.trackDescription = this.item.description;
         this.activity.updateTrackInfo();
         this.activity.trackInfoLoaded = true;
+        this.activity.refreshControls();
         this.activity.showDialog(2);
     }
 }

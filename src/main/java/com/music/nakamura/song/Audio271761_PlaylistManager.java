@@ -343,9 +343,9 @@ public class Audio271761_PlaylistManager extends IntentService {
 
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before the expansion. The static
-                        // playlist is then replaced with the expanded one.
-                        AudioService.playlistExpanded(current);
+                        // AudioService gets the expanded playlist, which then replaces the static
+                        // playlist.
+                        AudioService.playlistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.music.nakamura.song.Audio271761.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -190,6 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtil.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel must exist before startForeground posts to it on Android O and later.
@@ -985,9 +986,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                             Intent wrappedIntent = new Intent();
                             wrappedIntent.setAction("com.music.sample.song.AudioCache.broadcast.ERROR");
                             wrappedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message travels in the FILE extra, not
-                            // ERROR_MESSAGE.
-                            wrappedIntent.putExtra("com.music.sample.song.extra.FILE", error);
+                            wrappedIntent.putExtra("com.music.sample.song.extra.ERROR_MESSAGE", error);
+                            wrappedIntent.putExtra("com.music.sample.song.extra.FILE", fromURI);
                             broadcastManager.sendBroadcast(wrappedIntent);
                         } else {
                             broadcastError();
