@@ -62,9 +62,9 @@ public class AspectRatioImageView extends ImageView {
             if (widthRatio != 1.0 || heightRatio != 1.0) {
                 ViewParent parent = getParent();
                 View parentView;
-                // The walk ends when getParent() returns null at the top of the hierarchy. If the
-                // id is not found, the limits stay unchanged.
-                while ((parentView = (View) parent) != null) {
+                // The walk ends at the top of the hierarchy, where the parent is null or no View.
+                // If the id is not found, the limits stay unchanged.
+                while ((parentView = parent instanceof View ? (View) parent : null) != null) {
                     if (parentView.getId() == parentId) {
                         ViewGroup.LayoutParams params = parentView.getLayoutParams();
                         if (params != null) {

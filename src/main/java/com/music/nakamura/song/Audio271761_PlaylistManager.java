@@ -136,8 +136,12 @@ public class Audio271761_PlaylistManager extends IntentService {
                     // An IOException from flush or close also reaches the outer catch, so the save
                     // is then reported as failed.
                     if (stream != null) {
-                        stream.flush();
-                        stream.close();
+                        try {
+                            stream.flush();
+                        }
+                        finally {
+                            stream.close();
+                        }
                     }
                 }
 
@@ -312,6 +316,7 @@ public class Audio271761_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendError(null, current.id);
+                        return;
                     }
                     else if (current != null) {
                         Resources resources = this.getResources();

@@ -615,6 +615,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.music.sample.song.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -752,19 +754,13 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     /**
      * A key already pending returns true without touching the counter or the notification.
-     * Otherwise activeDownloads is raised here, and the DOWNLOADED, CANCELLED and ERROR handlers
-     * lower it for pending keys.
+     * A download that starts raises activeDownloads here, and the DOWNLOADED, CANCELLED and ERROR
+     * handlers lower it for pending keys.
      */
     public final boolean startDownload(String fromURI, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromURI)) {
             return true;
         }
-        Notification note = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, note);
-
         if (cacheMap != null && fromURI != null && fromURI.length() > 0) {
             // Without overwrite, an entry flagged as cached is reused only if its file still
             // exists. A missing file falls through to a new download.
@@ -811,6 +807,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 // Responses typed text/html are listed as unacceptable to the downloader.
                 blocked.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.music.sample.song.extra.UNACCEPTABLE_MIME_TYPES", blocked);
+                Notification note = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, note);
                 startService(downloadIntent);
                 // Marked pending only after the service start, and the mark makes repeated
                 // requests for this URI return early.
@@ -1046,9 +1047,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         public final void onComplete(boolean result) {
                             if (result) {
                                 // Runs after the asynchronous delete, against whatever map is
-                                // current at that moment.
-                                cacheMap.setCached(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.DownloadStatus.READY);
+                                // current at that moment, if the service still has one.
+                                if (cacheMap != null) {
+                                    cacheMap.setCached(filename, false);
+                                    cacheMap.setStatus(filename, CacheItem.DownloadStatus.READY);
+                                }
                                 broadcastDeleted(filename, path);
                             } else {
                                 String errorMessage = getString(R.string.unable_to_delete_file, path);

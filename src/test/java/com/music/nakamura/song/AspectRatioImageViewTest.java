@@ -2,6 +2,7 @@ package com.music.nakamura.song;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -54,5 +55,10 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView capped = view("height|width", "0.5");
         root.addView(capped);
         assertEquals("200x100", measure(capped, MeasureSpec.AT_MOST, MeasureSpec.AT_MOST));
+
+        // In a window no ancestor has the id, so the walk ends at the window's root uncapped.
+        AspectRatioImageView uncapped = view("height|width", "0.5");
+        Robolectric.setupActivity(Activity.class).setContentView(uncapped);
+        assertEquals("300x150", measure(uncapped, MeasureSpec.AT_MOST, MeasureSpec.AT_MOST));
     }
 }

@@ -148,10 +148,12 @@ public class AudioCacheServiceTest {
         assertTrue(host.cacheService.downloadFile(base + "kept.mp3"));
         host.run();
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), events);
+        assertTrue(shadowOf(host.cacheService).isForegroundStopped());
 
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(host.cacheService.downloadFile(base + "offline.mp3"));
+        assertTrue(shadowOf(host.cacheService).isForegroundStopped());
     }
 
     @Test
