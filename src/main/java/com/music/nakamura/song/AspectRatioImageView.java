@@ -10,8 +10,8 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
- * ImageView that sizes itself to its drawable's aspect ratio. Bit 0x01 of attribute 0 fits the
- * height to the width, bit 0x02 fits the width to the height, and both bits scale the image to fit
+ * ImageView that sizes itself to its drawable's aspect ratio. Bit 0x01 of the adjust attribute fits
+ * the height to the width, bit 0x02 fits the width to the height, and both bits scale the image to fit
  * inside both limits.
  */
 public class AspectRatioImageView extends ImageView {
@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-                ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         // Both flags come from the same integer attribute, so setting the value 3 turns on both
         // adjustments.
-        adjustHeight = (styledAttrs.getInt(0, 0) & 0x01) == 0x01;
-        adjustWidth = (styledAttrs.getInt(0, 0) & 0x02) == 0x02;
-        parentId = styledAttrs.getResourceId(2, -1);
-        widthRatio = styledAttrs.getFloat(3, 1f);
-        heightRatio = styledAttrs.getFloat(1, 1f);
+        adjustHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+        adjustWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
+        parentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         styledAttrs.recycle();
     }
 
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // Limit the available size to a fraction of the ancestor view with the configured id
-        if (parentId != -1) {
+        if (parentId != View.NO_ID) {
             // The ancestor lookup runs only when one of the ratios differs from 1.0.
             if (widthRatio != 1.0 || heightRatio != 1.0) {
                 ViewParent parent = getParent();
@@ -103,11 +103,11 @@ public class AspectRatioImageView extends ImageView {
                 double originalHeight = drawable.getIntrinsicHeight();
                 if (originalWidth > 0 && originalHeight > 0) {
                     // The smaller scale fits both limits. Example: a 200x100 drawable with limits
-                    // of 300x300 gives ratios 1.5 and 3.0, so it uses 1.5 and measures 300x150
+                    // of 300x300 gives scales 1.5 and 3.0, so it uses 1.5 and measures 300x150
                     // plus padding.
-                    double widthRatio = Math.abs(maxWidth / originalWidth);
-                    double heightRatio = Math.abs(maxHeight / originalHeight);
-                    double scaleRatio = Math.min(widthRatio, heightRatio);
+                    double widthScale = Math.abs(maxWidth / originalWidth);
+                    double heightScale = Math.abs(maxHeight / originalHeight);
+                    double scaleRatio = Math.min(widthScale, heightScale);
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     widthSize = (int) (originalWidth * scaleRatio + 0.5) + paddingWidth;
                     heightSize = (int) (originalHeight * scaleRatio + 0.5) + paddingHeight;
