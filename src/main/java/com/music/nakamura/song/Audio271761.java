@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The launcher activity: the playlist's tracks, a status line and the info of the track last
@@ -56,10 +57,10 @@ public class Audio271761 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio271761);
-        statusView = (TextView) findViewById(R.id.status);
-        trackInfoView = (TextView) findViewById(R.id.track_info);
+        statusView = findViewById(R.id.status);
+        trackInfoView = findViewById(R.id.track_info);
         tracks = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView trackList = (ListView) findViewById(R.id.tracks);
+        ListView trackList = findViewById(R.id.tracks);
         trackList.setAdapter(tracks);
         trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -72,7 +73,7 @@ public class Audio271761 extends Activity {
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         AudioItem playlist = new AudioItem(PLAYLIST_FILE, getString(R.string.playlist_name), "", "");
-        new PlaylistRequest(this, playlist, new Audio271761$16(this, playlist), this::refreshControls).start();
+        new PlaylistRequest(this, playlist, new PlaylistResultListener(this, playlist), this::refreshControls).start();
         refreshControls();
     }
 
@@ -96,11 +97,11 @@ public class Audio271761 extends Activity {
         if (cacheService != null && cacheService.isCached(item.file)) {
             cancelTrackInfoRequest();
             showDialog(3);
-            trackInfoRequest = new TrackInfo.Request(new Audio271761$17(this, item), new Audio271761$19(this));
+            trackInfoRequest = new TrackInfo.Request(new TrackInfoListener(this, item), new TrackInfoError(this));
             trackInfoRequest.execute(cacheService.getFilePath(item.file));
         }
         else {
-            new Audio271761$18(this, item).run();
+            new TrackInfoFallback(this, item).run();
             if (cacheService != null) {
                 cacheService.downloadFile(item.file);
             }
@@ -150,6 +151,122 @@ public class Audio271761 extends Activity {
     protected void onPrepareDialog(int id, Dialog dialog) {
         if (id == 2) {
             ((AlertDialog) dialog).setMessage(trackInfoView.getText());
+        }
+    }
+
+    /**
+     * Passes playlist results on to the activity. Only error codes -3 and -1 store the message;
+     * every other code is ignored.
+     */
+    static final class PlaylistResultListener implements PlaylistRequest.ResultListener {
+        final Audio271761 activity;
+        final AudioItem item;
+
+        PlaylistResultListener(Audio271761 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(PlaylistResult result) {
+            this.activity.onPlaylistResult(this.item, result);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            switch (code) {
+                case -3:
+                case -1:
+                    this.activity.errorMessage = message;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Handles a track info reply. It closes dialog 3, fills the track fields and opens dialog 2.
+     */
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final Audio271761 activity;
+        final AudioItem item;
+
+        TrackInfoListener(Audio271761 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo ti) {
+            this.activity.removeDialog(3);
+            this.activity.cancelTrackInfoRequest();
+            this.activity.trackTitle = this.item.title;
+            if (ti != null) {
+                this.activity.trackArtist = ti.artist;
+                this.activity.trackAlbum = ti.album;
+                this.activity.trackGenre = ti.genre;
+            }
+            else {
+                // A null reply leaves empty strings rather than nulls, so later text handling never
+                // sees null.
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackGenre = "";
+            }
+
+            this.activity.trackComment = "";
+            this.activity.trackDescription = this.item.description;
+            this.activity.updateTrackInfo();
+            // The loaded flag is set after updateTrackInfo and before refreshControls, so the
+            // refresh sees the info as loaded.
+            this.activity.trackInfoLoaded = true;
+            this.activity.refreshControls();
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback used when no track info is available. It fills only the title and description.
+     */
+    static final class TrackInfoFallback implements Runnable {
+        final Audio271761 activity;
+        final AudioItem item;
+
+        TrackInfoFallback(Audio271761 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            this.activity.cancelTrackInfoRequest();
+            this.activity.trackTitle = this.item.title;
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+            this.activity.trackComment = "";
+            this.activity.trackDescription = this.item.description;
+            this.activity.updateTrackInfo();
+            this.activity.trackInfoLoaded = true;
+            this.activity.refreshControls();
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast saying track info could not be loaded.
+     */
+    static final class TrackInfoError implements Runnable {
+        final Audio271761 activity;
+
+        TrackInfoError(Audio271761 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
