@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -51,51 +52,47 @@ public class Audio271761_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
         this.playlistFile = new Playlist.PlaylistFile();
-        if (this.playlistFile != null) {
-            try {
-                // The start time is taken first, and the file's timestamp is subtracted after
-                // loading. Example: with a max age of 86400000 and a file written 25 hours
-                // earlier, the age is 90000000, so the result is STALE and null is returned. A
-                // negative age also counts as stale.
-                long age = System.currentTimeMillis();
-                this.playlistFile.load(this, fileName);
-                // A cancelled or failed load returns null without setting a new status, so the
-                // status stays LOADING.
-                if (!this.playlistFile.isCancelled()
-                        && this.playlistFile.state != Playlist.PlaylistFile.State.FAILED) {
-                    age -= this.playlistFile.timestamp;
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        this.setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-
-                    playlist = new Playlist(this.playlistFile, this);
-                    this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+        try {
+            // The start time is taken first, and the file's timestamp is subtracted after
+            // loading. Example: with a max age of 86400000 and a file written 25 hours
+            // earlier, the age is 90000000, so the result is STALE and null is returned. A
+            // negative age also counts as stale.
+            long age = System.currentTimeMillis();
+            this.playlistFile.load(this, fileName);
+            // A cancelled or failed load returns null without setting a new status, so the
+            // status stays LOADING.
+            if (!this.playlistFile.isCancelled()
+                    && this.playlistFile.state != Playlist.PlaylistFile.State.FAILED) {
+                age -= this.playlistFile.timestamp;
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    this.setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
 
-                return playlist;
+                playlist = new Playlist(this.playlistFile, this);
+                this.setStatus(PlaylistStatus.FRESH);
+                AudioService.playlistLoaded(playlist);
             }
-            catch (FileNotFoundException e) {
-                // A missing file sets NOT_FOUND and returns null. The caller then sends
-                // PLAYLIST_NOT_LOADED with this status.
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-                return playlist;
-            }
-            catch (IOException e) {
-                e.printStackTrace();
-                this.setStatus(PlaylistStatus.ERROR_LOADING);
-                return playlist;
-            }
-        }
 
-        return playlist;
+            return playlist;
+        }
+        catch (FileNotFoundException e) {
+            // A missing file sets NOT_FOUND and returns null. The caller then sends
+            // PLAYLIST_NOT_LOADED with this status.
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+            return playlist;
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
+            return playlist;
+        }
     }
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         // commit() writes synchronously, so getStatus sees the new value as soon as this returns.
-        SharedPreferences preferences = this.getSharedPreferences("com.music.nakamura.song.Audio271761.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.music.nakamura.song.Audio271761.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -114,22 +111,18 @@ public class Audio271761_PlaylistManager extends IntentService {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistFile = new Playlist.PlaylistFile(playlist);
-            if (this.playlistFile == null) {
-                return;
-            }
             try {
-                Playlist.PlaylistFile file = this.playlistFile;
                 // RUNNING marks a save in progress. onDestroy does not cancel the file while the
                 // status is SAVING.
-                file.state = Playlist.PlaylistFile.State.RUNNING;
+                this.playlistFile.state = Playlist.PlaylistFile.State.RUNNING;
                 DataOutputStream stream = null;
                 try {
-                    stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, 0)));
-                    file.write(stream);
-                    file.state = Playlist.PlaylistFile.State.DONE;
+                    stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, Context.MODE_PRIVATE)));
+                    this.playlistFile.write(stream);
+                    this.playlistFile.state = Playlist.PlaylistFile.State.DONE;
                 }
                 catch (IOException e) {
-                    file.state = Playlist.PlaylistFile.State.FAILED;
+                    this.playlistFile.state = Playlist.PlaylistFile.State.FAILED;
                     throw e;
                 }
                 finally {
@@ -150,7 +143,7 @@ public class Audio271761_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.music.nakamura.song.Audio271761.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.music.nakamura.song.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -171,7 +164,7 @@ public class Audio271761_PlaylistManager extends IntentService {
     private void sendError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.music.nakamura.song.Audio271761.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.nakamura.song.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.music.nakamura.song.PlaylistManager.extra.FILENAME", fileName);
@@ -186,7 +179,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.music.nakamura.song.Audio271761.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.music.nakamura.song.Audio271761.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
             // A stored name that matches no constant makes valueOf throw IllegalArgumentException.
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -253,7 +246,7 @@ public class Audio271761_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra("com.music.nakamura.song.PlaylistManager.extra.FILENAME");
                 // createLoadIntent always sets 0 here, so the one-day default applies only to
                 // intents built elsewhere.
-                long maxAge = intent.getLongExtra("com.music.nakamura.song.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long maxAge = intent.getLongExtra("com.music.nakamura.song.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((fileName != null) && !("".equals(fileName))) {
                     Playlist playlist = this.loadPlaylist(fileName, maxAge);
                     // Any cancellation flag turns the outcome into CANCELLED_LOADING, even if a
@@ -261,22 +254,20 @@ public class Audio271761_PlaylistManager extends IntentService {
                     if (!this.cancelled && ((this.playlistFile == null) || !this.playlistFile.isCancelled())
                             && ((this.expander == null) || !this.expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction("com.music.nakamura.song.Audio271761.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loadedIntent.addCategory("android.intent.category.DEFAULT");
-                                // The static playlist is replaced before the broadcast, so
-                                // receivers can read it through getCurrentPlaylist.
-                                Audio271761_PlaylistManager.currentPlaylist = playlist;
-                                loadedIntent.putExtra("com.music.nakamura.song.PlaylistManager.extra.FILENAME", fileName);
-                                loadedIntent.putExtra("com.music.nakamura.song.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcastManager.sendBroadcast(loadedIntent);
-                            }
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.music.nakamura.song.Audio271761.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static playlist is replaced before the broadcast, so
+                            // receivers can read it through getCurrentPlaylist.
+                            Audio271761_PlaylistManager.currentPlaylist = playlist;
+                            loadedIntent.putExtra("com.music.nakamura.song.PlaylistManager.extra.FILENAME", fileName);
+                            loadedIntent.putExtra("com.music.nakamura.song.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                         else {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.music.nakamura.song.Audio271761.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
                             // ERROR_LOADING, or LOADING after a failed or cancelled read.
                             notLoadedIntent.putExtra("com.music.nakamura.song.PlaylistManager.extra.STATUS", this.status.name());
@@ -312,38 +303,32 @@ public class Audio271761_PlaylistManager extends IntentService {
                     String fileName = intent.getStringExtra("com.music.nakamura.song.PlaylistManager.extra.FILENAME");
                     // Saving after expansion is skipped only for an empty name. A missing name
                     // still requests a save, and savePlaylist turns that into ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(fileName) ? intent.getBooleanExtra("com.music.nakamura.song.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+                    boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.music.nakamura.song.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendError(null, current.id);
                         return;
                     }
-                    else if (current != null) {
-                        Resources resources = this.getResources();
-                        if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(current.id, current.name);
-                            if (this.expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.description = current.description;
-                                playlistExpander.language = current.language;
-                                playlistExpander.category = current.category;
-                                playlistExpander.version = current.version;
-                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-                            }
-                        }
+
+                    Resources resources = this.getResources();
+                    if (resources != null) {
+                        this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        this.expander.description = current.description;
+                        this.expander.language = current.language;
+                        this.expander.category = current.category;
+                        this.expander.version = current.version;
+                        expanded = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                     }
 
                     // Cancellation of the expander wins over any expanded result.
-                    if (this.expander != null) {
-                        if (this.expander.isCancelled()) {
-                            this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            this.sendError(null, playlistId);
-                            return;
-                        }
+                    if (this.expander != null && this.expander.isCancelled()) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.sendError(null, playlistId);
+                        return;
                     }
 
                     if (expanded != null) {
@@ -351,14 +336,12 @@ public class Audio271761_PlaylistManager extends IntentService {
                         // AudioService gets the expanded playlist, which then replaces the static
                         // playlist.
                         AudioService.playlistExpanded(expanded);
-                        if (expanded != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.music.nakamura.song.Audio271761.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
-                            Audio271761_PlaylistManager.currentPlaylist = expanded;
-                            expandedIntent.putExtra("com.music.nakamura.song.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.music.nakamura.song.Audio271761.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio271761_PlaylistManager.currentPlaylist = expanded;
+                        expandedIntent.putExtra("com.music.nakamura.song.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
 
                         if (!saveAfterExpanding) {
                             return;
