@@ -62,10 +62,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     public static void registerCacheMap(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null) cacheMaps.put(filename, map);
-                else cacheMaps.remove(filename);
-            }
+            if (map != null) cacheMaps.put(filename, map);
+            else cacheMaps.remove(filename);
         }
     }
 
@@ -118,7 +116,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
-            long current = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -220,9 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             filter.addAction("com.music.sample.song.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -231,12 +226,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             filter.addAction("com.music.sample.song.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // No save is in flight when the receiver starts, so saver replies are ignored
-                // until startSaving sets a name.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // No save is in flight when the receiver starts, so saver replies are ignored
+            // until startSaving sets a name.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -246,10 +239,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             filter.addAction("com.music.sample.song.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -258,9 +249,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             filter.addAction("com.music.sample.song.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -376,13 +365,13 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
 
     /**
-     * Callers pass the formatted error text as path, and it travels in ERROR_MESSAGE.
+     * The formatted error text travels in ERROR_MESSAGE and the key in FILE.
      */
-    final void broadcastErrorFor(final String key, final String path) {
+    final void broadcastErrorFor(final String key, final String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.music.sample.song.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.music.sample.song.extra.ERROR_MESSAGE", path);
+        intent.putExtra("com.music.sample.song.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.music.sample.song.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
@@ -568,18 +557,16 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         boolean success = false;
                         // Merging a file into itself is refused, since it would delete the current
                         // file's own save.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = statusChangeListener;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    registerCacheMap(currentFile, cacheMap);
+                                map.deleteListener = deleteListener;
+                                map.statusListener = statusChangeListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                registerCacheMap(currentFile, cacheMap);
 
                                 File saveFile = getFileStreamPath(filename);
                                 String savePath = saveFile.getAbsolutePath();
@@ -595,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                                 // The flag is set at once, while the file deletion above runs
                                 // asynchronously and its result is ignored.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
                                 success = true;
@@ -784,10 +771,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 cacheMap.setStatus(fromURI, CacheItem.DownloadStatus.QUEUED);
                 File folder = new File(cacheMap.getFolder());
                 folder.mkdirs();
-                String path = "";
                 // The path is stored in the map before the downloader starts, and TO_PATH is read
                 // back from there.
-                path = cacheMap.createFilePath(fromURI);
+                String path = cacheMap.createFilePath(fromURI);
                 cacheMap.setFilePath(fromURI, path);
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.music.sample.song.extra.FROM_URI", fromURI);
@@ -893,30 +879,15 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     // A download for another cache file is forwarded, with all original extras
                     // plus KEY and PATH, so AudioCacheUpdater can record it in that file.
                     if (!isCurrent) {
-                        // The download belongs to another cache file: let the updater record it there.
                         String path = intent.getStringExtra("com.music.sample.song.extra.TO_PATH");
-                        if (audio_cache_filename != null && audio_cache_filename.length() > 0) {
-                            if (audio_cache_filename.isEmpty()) {
-                                return;
-                            }
-                            if (fromURI != null) {
-                                if (fromURI.isEmpty()) {
-                                    return;
-                                }
-                                if (path != null) {
-                                    if (path.isEmpty()) {
-                                        return;
-                                    }
-                                    Intent updaterIntent = new Intent("com.music.sample.song.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                                    if (intent != null) {
-                                        updaterIntent.putExtras(intent.getExtras());
-                                    }
-                                    updaterIntent.putExtra("com.music.sample.song.extra.AUDIO_CACHE_FILENAME", audio_cache_filename);
-                                    updaterIntent.putExtra("com.music.sample.song.extra.KEY", fromURI);
-                                    updaterIntent.putExtra("com.music.sample.song.extra.PATH", path);
-                                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
-                                }
-                            }
+                        if (audio_cache_filename != null && audio_cache_filename.length() > 0
+                                && path != null && path.length() > 0) {
+                            Intent updaterIntent = new Intent("com.music.sample.song.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.music.sample.song.extra.AUDIO_CACHE_FILENAME", audio_cache_filename);
+                            updaterIntent.putExtra("com.music.sample.song.extra.KEY", fromURI);
+                            updaterIntent.putExtra("com.music.sample.song.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
